@@ -58,7 +58,7 @@ final class ApiClient {
       // Remaining lifetime in whole seconds, at least 1 because a max age of 0 marks the cookie
       // expired; e.g. 90,500 ms left gives 90.
       cookie.setPath("/"); cookie.setSecure(true); cookie.setMaxAge(Math.max(1, (expires - System.currentTimeMillis()) / 1000));
-      cookies.getCookieStore().add(URI.create("https://cardvault.example"), cookie);
+      cookies.getCookieStore().add(URI.create(WorkspacePolicy.ORIGIN), cookie);
     } catch (Exception e) { SecureSession.clear(appContext); userId = 0; signedInUser = null; }
   }
 
@@ -107,7 +107,7 @@ final class ApiClient {
     detachWebSession();
     HttpCookie cookie = new HttpCookie("mtgcc_session", token);
     cookie.setPath("/"); cookie.setSecure(true); cookie.setMaxAge(604800);
-    cookies.getCookieStore().add(URI.create("https://cardvault.example"), cookie);
+    cookies.getCookieStore().add(URI.create(WorkspacePolicy.ORIGIN), cookie);
     try {
       JSONObject account = request("/api/auth/me", null);
       signedInUser = account; userId = account.getLong("id"); csrf = account.getString("csrf");
@@ -144,7 +144,7 @@ final class ApiClient {
       return account;
     } catch (Exception e) {
       cookies.getCookieStore().removeAll();
-      for (HttpCookie cookie : previousCookies) cookies.getCookieStore().add(URI.create("https://cardvault.example"), cookie);
+      for (HttpCookie cookie : previousCookies) cookies.getCookieStore().add(URI.create(WorkspacePolicy.ORIGIN), cookie);
       userId = previousUserId; signedInUser = previousUser; csrf = previousCsrf;
       throw e;
     }
@@ -191,7 +191,7 @@ final class ApiClient {
     // The path is appended to a fixed host, so only "/api/" routes are accepted, and a newline is
     // refused so it cannot split the request line.
     if (!path.startsWith("/api/") || path.contains("\n")) throw new IOException("Invalid route");
-    URI uri = URI.create("https://cardvault.example" + path);
+    URI uri = URI.create(WorkspacePolicy.ORIGIN + path);
     HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
     // 30 s read timeout for optimize-preview, 10 s for everything else.
     connection.setConnectTimeout(8000); connection.setReadTimeout(path.endsWith("/optimize-preview") ? 30000 : 10000);

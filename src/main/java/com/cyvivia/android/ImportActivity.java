@@ -51,7 +51,7 @@ public final class ImportActivity extends NativeActivity {
         // The 250000 limit mirrors the cap applied when reading an opened file.
         text.setMinLines(6); text.setMaxLines(12); text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250000)}); text.setGravity(Gravity.TOP);
         // Request code 41 must match the check in onActivityResult.
-        button("Open text file", () -> PermissionAcknowledgement.show(this, "Read selected decklist file", "Choose a text file using Android file selection. MTG Command reads only the file you select into a private local draft. Preview import sends the decklist to cardsync.example; saving still requires your review.", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/*").addCategory(Intent.CATEGORY_OPENABLE), 41)));
+        button("Open text file", () -> PermissionAcknowledgement.show(this, "Read selected decklist file", "Choose a text file using Android file selection. MTG Command reads only the file you select into a private local draft. Preview import sends the decklist to cyvivia.com; saving still requires your review.", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/*").addCategory(Intent.CATEGORY_OPENABLE), 41)));
         button("Save draft on device", this::save);
         preview = button("Preview import", this::preview);
         // Dropping target and token makes the next preview create a fresh deck or pool instead of

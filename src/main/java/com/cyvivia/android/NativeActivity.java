@@ -62,7 +62,7 @@ abstract class NativeActivity extends Activity {
         top.addView(menu);
         menu.setOnClickListener(view -> NativeNavigation.show(this));
         TextView appBar = new TextView(this);
-        appBar.setText("\u00e2\u0153\u00a6 MTG Command");
+        appBar.setText("✦ MTG Command");
         Brand.heading(appBar);
         Brand.emblem(appBar);
         appBar.setTextSize(20);
@@ -122,7 +122,7 @@ abstract class NativeActivity extends Activity {
             view.setTextSize(24);
             Brand.heading(view);
         } else if (text.length() > 150) {
-            view.setText("How to use this screen \u00e2\u201c\u02dc");
+            view.setText("How to use this screen ⓘ");
             view.setTextSize(14);
             view.setMinHeight(dp(48));
             view.setTextColor(Color.rgb(239, 204, 133));

@@ -21,7 +21,7 @@ final class WebSession {
   static void seed(Runnable ready) {
     CookieManager manager = CookieManager.getInstance();
     manager.setAcceptCookie(true);
-    String current = manager.getCookie("https://app.example");
+    String current = manager.getCookie(WorkspacePolicy.ORIGIN);
     String native_cookie = ApiClient.webCookie();
     // Keeps an existing WebView session cookie, and does nothing when native code has no cookie to
     // copy.
@@ -29,7 +29,7 @@ final class WebSession {
       ready.run();
     } else {
       // Flush the cookie to storage before continuing.
-      manager.setCookie("https://app.example", native_cookie, processed -> {
+      manager.setCookie(WorkspacePolicy.ORIGIN, native_cookie, processed -> {
         manager.flush();
         ready.run();
       });
@@ -39,7 +39,7 @@ final class WebSession {
   /** Returns the session token from the WebView cookie, or an empty string. */
   static String token() {
     if (clearing) return "";  // no token while cookies are being removed
-    String cookie = CookieManager.getInstance().getCookie("https://app.example");
+    String cookie = CookieManager.getInstance().getCookie(WorkspacePolicy.ORIGIN);
     if (cookie != null) for (String part : cookie.split(";")) {
       part = part.trim();
       // 14 is the length of "mtgcc_session=".

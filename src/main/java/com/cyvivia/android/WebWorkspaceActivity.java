@@ -212,7 +212,7 @@ public final class WebWorkspaceActivity extends Activity {
             }
 
             @Override public void onLost(Network network) {
-                main.post(() -> { if (!dead && !online()) showNotice("Offline â€” your saved work remains on this device. Local tools are available."); });
+                main.post(() -> { if (!dead && !online()) showNotice("Offline — your saved work remains on this device. Local tools are available."); });
             }
         };
         // If registration fails, the offline banner is still shown by load errors.
@@ -226,7 +226,7 @@ public final class WebWorkspaceActivity extends Activity {
             // restoreState returns null when the bundle holds no WebView history. In that case the
             // routed path is loaded fresh.
             if (state == null || web.restoreState(state) == null)
-                web.loadUrl("https://workspace.example" + path);
+                web.loadUrl(WorkspacePolicy.ORIGIN + path);
             syncSession();
         });
         AppUpdates.check(this, false);
@@ -450,7 +450,7 @@ public final class WebWorkspaceActivity extends Activity {
         // Blob URLs exist only inside the page, so the page fetches the blob and returns it as
         // base64. split(',')[1] strips the data-URL header before the comma, and blobs over 20 MiB
         // are refused in the page itself.
-        if (url.startsWith("blob:https://workspace.example/")) {
+        if (url.startsWith("blob:" + WorkspacePolicy.ORIGIN + "/")) {
             String script = "(async()=>{let r=await fetch(" + JSONObject.quote(url) + ");"
                     + "let b=await r.blob();if(b.size>20*1024*1024)throw Error('File too large');"
                     + "return await new Promise((ok,fail)=>{let reader=new FileReader();"
@@ -473,7 +473,7 @@ public final class WebWorkspaceActivity extends Activity {
         }
         // HttpsURLConnection does not use the WebView cookie store, so the workspace cookie is
         // read here and sent by hand.
-        String cookie = CookieManager.getInstance().getCookie("https://workspace.example");
+        String cookie = CookieManager.getInstance().getCookie(WorkspacePolicy.ORIGIN);
         worker.execute(() -> {
             try {
                 HttpsURLConnection connection = (HttpsURLConnection)
@@ -599,7 +599,7 @@ public final class WebWorkspaceActivity extends Activity {
         // Replaces the stored intent so later getIntent calls read the new popup flag.
         setIntent(intent);
         path = WorkspacePolicy.route(intent.getStringExtra("path"));
-        web.loadUrl("https://workspace.example" + path);
+        web.loadUrl(WorkspacePolicy.ORIGIN + path);
     }
 
     @Override
