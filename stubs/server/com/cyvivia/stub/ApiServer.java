@@ -77,13 +77,16 @@ public final class ApiServer {
   /** Starts the server once per JVM on 127.0.0.1:443 (or -Dstub.port). */
   public static synchronized void start() throws Exception {
     if (server != null) return;
-    File data = new File(System.getProperty("stub.data", "stubs/data"));
-    catalog = new Catalog(new JSONObject(read(new File(data, "catalog.json"))));
-    formats = new JSONArray(read(new File(data, "formats.json")));
-    collection = new JSONArray(read(new File(data, "collection.json")));
-    release = new JSONObject(read(new File(data, "release.json")));
-    JSONArray users = new JSONArray(read(new File(data, "users.json")));
-    for (int i = 0; i < users.length(); i++) addUser(users.getJSONObject(i).getString("email"), users.getJSONObject(i).getString("password"));
+    // Data loads once; a restart after stop() keeps what the accounts hold.
+    if (catalog == null) {
+      File data = new File(System.getProperty("stub.data", "stubs/data"));
+      catalog = new Catalog(new JSONObject(read(new File(data, "catalog.json"))));
+      formats = new JSONArray(read(new File(data, "formats.json")));
+      collection = new JSONArray(read(new File(data, "collection.json")));
+      release = new JSONObject(read(new File(data, "release.json")));
+      JSONArray users = new JSONArray(read(new File(data, "users.json")));
+      for (int i = 0; i < users.length(); i++) addUser(users.getJSONObject(i).getString("email"), users.getJSONObject(i).getString("password"));
+    }
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-key.p12"))) { keys.load(in, "changeit".toCharArray()); }
     KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
