@@ -16,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -152,9 +155,10 @@ public final class ApiServer {
 
   private static Session session(HttpExchange exchange) throws Exception {
     String header = exchange.getRequestHeaders().getFirst("Cookie");
-    if (header != null) for (String part : header.split(";")) {
+    // Both plain cookies and RFC 2965 ones ($Version="1", quoted values, $Path) arrive here.
+    if (header != null) for (String part : header.split("[;,]")) {
       part = part.trim();
-      if (part.startsWith("mtgcc_session=")) { Session found = sessions.get(part.substring(14)); if (found != null) return found; }
+      if (part.startsWith("mtgcc_session=")) { Session found = sessions.get(part.substring(14).replace("\"", "")); if (found != null) return found; }
     }
     return null;
   }
@@ -174,7 +178,8 @@ public final class ApiServer {
       if (account == null || !account.password.equals(body.optString("password"))) throw new Fail(400, "Email or password is incorrect.");
       String token = token(); Session created = new Session(account, token());
       sessions.put(token, created);
-      cookies.add("mtgcc_session=" + token + "; Path=/; Max-Age=604800; Secure; HttpOnly");
+      // Expires rather than Max-Age, which java.net.HttpCookie would read as an RFC 2965 cookie.
+      cookies.add("mtgcc_session=" + token + "; Path=/; Expires=" + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(7)) + "; Secure; HttpOnly");
       return new JSONObject().put("user", user(created));
     }
     if (path.equals("/api/app/android-release") && method.equals("GET")) return new JSONObject(release.toString());
@@ -183,7 +188,7 @@ public final class ApiServer {
     if (path.equals("/api/auth/me") && method.equals("GET")) return user(session);
     if (path.equals("/api/auth/logout") && method.equals("POST")) {
       sessions.values().remove(session);
-      cookies.add("mtgcc_session=; Path=/; Max-Age=0; Secure; HttpOnly");
+      cookies.add("mtgcc_session=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Secure; HttpOnly");
       return new JSONObject().put("ok", true);
     }
     if (path.equals("/api/inventory") && method.equals("GET")) return Inventory.page(account, query);
