@@ -122,6 +122,8 @@ public abstract class AppHarness {
 
   static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
+  static boolean showing(String title) { return dialog() != null && title.contentEquals(shadowOf(dialog()).getTitle()); }
+
   static String message(AlertDialog dialog) { return String.valueOf(shadowOf(dialog).getMessage()); }
 
   static void press(AlertDialog dialog, int which) { dialog.getButton(which).performClick(); idle(); }

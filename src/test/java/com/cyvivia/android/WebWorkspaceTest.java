@@ -95,7 +95,7 @@ public class WebWorkspaceTest extends AppHarness {
     shadowOf(web).getDownloadListener().onDownloadStart("https://evil.example/list.csv", "agent", null, "text/csv", 7);
     assertTrue(text(activity).contains("This download is not from MTG Command."));
     shadowOf(web).getDownloadListener().onDownloadStart(WorkspacePolicy.ORIGIN + "/downloads/app.apk", "agent", null, "application/vnd.android.package-archive", 7);
-    await(() -> dialog() != null && "Update available".contentEquals(shadowOf(dialog()).getTitle()));
+    await(() -> showing("Update available"));
   }
 
   @Test public void fileChooserHandsContentUrisToThePageAndNullOnCancel() throws Exception {
