@@ -154,14 +154,14 @@ public abstract class AppHarness {
     idle();
   }
 
-  /** A JPEG photo of a card name printed large, black on white. */
-  static byte[] photo(String printed) throws Exception {
+  /** A JPEG photo of lines printed large, black on white, top to bottom. */
+  static byte[] photo(String... lines) throws Exception {
     System.setProperty("java.awt.headless", "true");
-    BufferedImage image = new BufferedImage(1000, 220, BufferedImage.TYPE_INT_RGB);
+    BufferedImage image = new BufferedImage(1000, 160 * lines.length + 60, BufferedImage.TYPE_INT_RGB);
     Graphics2D canvas = image.createGraphics();
-    canvas.setColor(Color.WHITE); canvas.fillRect(0, 0, 1000, 220);
+    canvas.setColor(Color.WHITE); canvas.fillRect(0, 0, image.getWidth(), image.getHeight());
     canvas.setColor(Color.BLACK); canvas.setFont(new Font("DejaVu Serif", Font.BOLD, 72));
-    canvas.drawString(printed, 40, 140);
+    for (int i = 0; i < lines.length; i++) canvas.drawString(lines[i], 40, 140 + 160 * i);
     canvas.dispose();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(image, "jpg", out);
