@@ -84,10 +84,10 @@ public final class ApiServer {
     if (catalog == null) {
       File data = new File(System.getProperty("stub.data", "stubs/data"));
       catalog = new Catalog(new JSONObject(read(new File(data, "catalog.json"))));
-      formats = new JSONArray(read(new File(data, "formats.json")));
-      collection = new JSONArray(read(new File(data, "collection.json")));
-      release = new JSONObject(read(new File(data, "release.json")));
-      JSONArray users = new JSONArray(read(new File(data, "users.json")));
+      formats = new JSONObject(read(new File(data, "formats.json"))).getJSONArray("formats");
+      collection = new JSONObject(read(new File(data, "collection.json"))).getJSONArray("rows");
+      release = new JSONObject(read(new File(data, "release.json"))).getJSONObject("release");
+      JSONArray users = new JSONObject(read(new File(data, "users.json"))).getJSONArray("users");
       for (int i = 0; i < users.length(); i++) addUser(users.getJSONObject(i).getString("email"), users.getJSONObject(i).getString("password"));
     }
     KeyStore keys = KeyStore.getInstance("PKCS12");
