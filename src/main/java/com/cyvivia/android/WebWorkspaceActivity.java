@@ -198,8 +198,8 @@ public final class WebWorkspaceActivity extends Activity {
             return insets;
         });
         root.requestApplyInsets();
-        // On API 33 and above, back is delivered through this callback. onBackPressed only handles
-        // older versions.
+        // This callback takes back on API 33 and above only when the manifest opts in with
+        // enableOnBackInvokedCallback; otherwise back reaches onBackPressed on every version.
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -589,8 +589,7 @@ public final class WebWorkspaceActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 33) navigateBack();
-        else super.onBackPressed();
+        navigateBack();
     }
 
     @Override

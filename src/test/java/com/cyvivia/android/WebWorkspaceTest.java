@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -143,6 +144,13 @@ public class WebWorkspaceTest extends AppHarness {
     assertEquals("denied", other.answer);
   }
 
+  /** The system back key, pressed and released. */
+  static void backKey(Activity activity) {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    idle();
+  }
+
   @Test public void offlineBannerRetriesAndBackAsksBeforeClosing() {
     WebWorkspaceActivity activity = StartAndSessionTest.workspace("/");
     WebView web = webView(activity);
@@ -157,9 +165,10 @@ public class WebWorkspaceTest extends AppHarness {
     assertEquals(1, shadowOf(web).getReloadInvocations());
     shadowOf(web).setCanGoBack(true);
     click(activity, "Back");
-    assertEquals(1, shadowOf(web).getGoBackInvocations());
+    backKey(activity);
+    assertEquals(2, shadowOf(web).getGoBackInvocations());
     shadowOf(web).setCanGoBack(false);
-    click(activity, "Back");
+    backKey(activity);
     assertEquals("Close MTG Command? Your saved local work will remain on this device.", message(dialog()));
     press(dialog(), AlertDialog.BUTTON_NEGATIVE);
     assertFalse(activity.isFinishing());
