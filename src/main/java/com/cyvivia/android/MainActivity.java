@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,7 +46,9 @@ public final class MainActivity extends Activity {
             AppUpdates.WORK.execute(() -> {
                 try {
                     ApiClient.signIn(user, secret);
-                    runOnUiThread(() -> NativeNavigation.open(this, "/?view=dashboard"));
+                    String cookie = ApiClient.webCookie();
+                    // The WebView takes the new account's cookie, replacing an older session's.
+                    runOnUiThread(() -> CookieManager.getInstance().setCookie(WorkspacePolicy.ORIGIN, cookie, set -> NativeNavigation.open(this, "/?view=dashboard")));
                 } catch (Exception failure) {
                     runOnUiThread(() -> status.setText(failure instanceof ApiClient.ApiError ? failure.getMessage() : "Sign-in unavailable. Check your connection and try again."));
                 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 5 and 29: start, web and native sign-in, sign-out, the side menu, the guided builder. */
@@ -54,6 +57,8 @@ public class StartAndSessionTest extends AppHarness {
   }
 
   @Test public void legacyWelcomeSignsInAndShowsTheServersAnswer() throws Exception {
+    long first = signIn();
+    CookieManager.getInstance().setCookie(WorkspacePolicy.ORIGIN, ApiClient.webCookie());
     String email = account();
     MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("offline_home", true)).setup().get();
     type(main, "Email", email);
@@ -62,10 +67,20 @@ public class StartAndSessionTest extends AppHarness {
     awaitText(main, "Email or password is incorrect.");
     type(main, "Password", PASSWORD);
     click(main, "Sign in");
-    await(() -> ApiClient.userId() != 0);
+    await(() -> ApiClient.userId() != first);
     await(() -> shadowOf(main).peekNextStartedActivity() != null);
     assertEquals("/?view=dashboard", nextStarted(main).getStringExtra("path"));
     assertEquals(email, SecureSession.load(app()).getJSONObject("user").getString("email"));
+    long second = ApiClient.userId();
+    assertEquals(ApiClient.nativeToken(), WebSession.token());
+    // Online, a fresh workspace whose web cookie matches the native session warms that account's caches.
+    ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+    workspace("/");
+    await(() -> NativeSync.store(app(), second).contains("web_cache_warmed"));
+    assertEquals(second, ApiClient.userId());
   }
 
   @Test public void signOutFromTheMenuClearsTheAccountsDeviceData() throws Exception {
