@@ -94,11 +94,11 @@ final class NativeNavigation {
      * order of choices must match the class chain below.
      */
     static void offline(Activity activity) {
-        String[] choices = {"Saved Collection pages", "Saved decks", "Saved on-device game", "Photo / on-device OCR", "Pending additions", "Legacy welcome / restore"};
+        String[] choices = {"Saved Collection pages", "Saved decks", "Saved on-device game", "Photo / on-device OCR", "Pending additions", "Legacy welcome / restore", "Saved event pools"};
         new AlertDialog.Builder(activity).setTitle("Offline & local tools — saved views may be incomplete").setItems(choices, (ignored, which) -> {
             if (which != 2 && which != 5 && ApiClient.userId() == 0) { Toast.makeText(activity, "Sign into your account to access its private saved work.", Toast.LENGTH_LONG).show(); return; }
-            Class<?> target = which == 0 ? CollectionActivity.class : which == 1 ? WorkspaceActivity.class : which == 2 ? WarRoomActivity.class : which == 3 ? CameraActivity.class : which == 4 ? PendingActivity.class : MainActivity.class;
-            activity.startActivity(new Intent(activity, target).putExtra("offline_home", true));
+            Class<?> target = which == 0 ? CollectionActivity.class : which == 1 ? WorkspaceActivity.class : which == 2 ? WarRoomActivity.class : which == 3 ? CameraActivity.class : which == 4 ? PendingActivity.class : which == 5 ? MainActivity.class : WorkspaceActivity.class;
+            activity.startActivity(new Intent(activity, target).putExtra("offline_home", true).putExtra("pool", which == 6));
         }).setNegativeButton("Close", null).show();
     }
 }

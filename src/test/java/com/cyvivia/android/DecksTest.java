@@ -70,7 +70,13 @@ public class DecksTest extends AppHarness {
     signIn();
     long pool = ApiClient.request("/api/pools", new JSONObject().put("name", "Prerelease").put("set_code", "DMU")).getLong("id");
     ApiClient.put("/api/pools/" + pool, new JSONObject().put("cards", new JSONArray().put(new JSONObject().put("scryfall_id", SyncTest.printing("Serra Angel").getString("scryfall_id")).put("quantity", 2))));
-    WorkspaceActivity activity = Robolectric.buildActivity(WorkspaceActivity.class, new Intent(app(), WorkspaceActivity.class).putExtra("pool", true).putExtra("target", pool)).setup().get();
+    WebWorkspaceActivity web = StartAndSessionTest.workspace("/");
+    click(web, "Menu");
+    clickInDialog("Offline & local tools");
+    shadowOf(dialog()).clickOnItem(6);
+    WorkspaceActivity activity = Robolectric.buildActivity(WorkspaceActivity.class, nextStarted(web)).setup().get();
+    awaitText(activity, "Prerelease\nDMU · 2 cards");
+    click(activity, "Prerelease\nDMU · 2 cards");
     awaitText(activity, "2 cards · event pool");
     assertTrue(text(activity).contains("2 × Serra Angel\nDMU #33 · pool\nCreature — Angel"));
     click(activity, "Build Sealed / Prerelease deck");
