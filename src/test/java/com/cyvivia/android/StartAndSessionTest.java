@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -127,8 +132,16 @@ public class StartAndSessionTest extends AppHarness {
     assertEquals(PendingActivity.class.getName(), nextStarted(web).getComponent().getClassName());
   }
 
-  @Test public void guidedBuilderOpensTheBuilderRouteAndCloses() {
-    GuidedBuilderActivity builder = Robolectric.buildActivity(GuidedBuilderActivity.class).setup().get();
+  @Test public void guidedBuilderOpensTheBuilderRouteAndCloses() throws Exception {
+    // The launcher reads the static shortcut from the launcher activity's meta-data and starts its intent.
+    ActivityInfo launcher = app().getPackageManager().getActivityInfo(new ComponentName(app(), MainActivity.class), PackageManager.GET_META_DATA);
+    XmlResourceParser xml = app().getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+    String android = "http://schemas.android.com/apk/res/android";
+    while (xml.next() != XmlResourceParser.START_TAG || !xml.getName().equals("shortcut")) { }
+    assertEquals("Guided builder", app().getString(xml.getAttributeResourceValue(android, "shortcutShortLabel", 0)));
+    while (xml.next() != XmlResourceParser.START_TAG || !xml.getName().equals("intent")) { }
+    Intent shortcut = new Intent(xml.getAttributeValue(android, "action")).setClassName(xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"));
+    Activity builder = Robolectric.buildActivity(Class.forName(shortcut.getComponent().getClassName()).asSubclass(Activity.class), shortcut).setup().get();
     assertTrue(builder.isFinishing());
     Intent next = nextStarted(builder);
     assertEquals("/?view=inventory&collectionMode=builder", next.getStringExtra("path"));
