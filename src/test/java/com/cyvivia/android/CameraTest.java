@@ -11,14 +11,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,10 +77,24 @@ public class CameraTest extends AppHarness {
     assertEquals("Tempest · TMP #57", shadowOf(dialog()).getItems()[0].toString());
   }
 
+  /** The photo as phone cameras save it: the pixels turned a quarter left, with EXIF orientation 6 to turn them upright. */
+  static byte[] sideways(byte[] jpeg) throws Exception {
+    BufferedImage upright = ImageIO.read(new ByteArrayInputStream(jpeg));
+    BufferedImage turned = new BufferedImage(upright.getHeight(), upright.getWidth(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D canvas = turned.createGraphics();
+    canvas.translate(0, upright.getWidth()); canvas.rotate(-Math.PI / 2); canvas.drawImage(upright, 0, 0, null); canvas.dispose();
+    File file = File.createTempFile("sideways", ".jpg");
+    ImageIO.write(turned, "jpg", file);
+    ExifInterface exif = new ExifInterface(file.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    return Files.readAllBytes(file.toPath());
+  }
+
   @Test public void cardTextIsReadOnTheDeviceAndOfferedAsNames() throws Exception {
     signIn();
     CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-    capture(activity, photo("Goblin Guide"));
+    capture(activity, sideways(photo("Goblin Guide")));
     click(activity, "Read card text on device");
     await(() -> showing("Choose the printed card name"));
     assertTrue(Arrays.toString(shadowOf(dialog()).getItems()), Arrays.asList(shadowOf(dialog()).getItems()).contains("Goblin Guide"));
