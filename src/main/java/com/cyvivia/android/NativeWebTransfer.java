@@ -36,13 +36,15 @@ final class NativeWebTransfer {
         // Promise.resolve().then handles plain values and promises the same way. A thrown error
         // becomes state 'error' instead of escaping.
         String lookup = JSONObject.quote(key), wrapped = "(function(){let k=" + lookup + ";window[k]={state:'working'};Promise.resolve().then(()=>(" + expression + ")).then(value=>{let text=String(value);window[k]={state:'ready',data:text,length:text.length}}).catch(()=>{window[k]={state:'error'}});})()";
-        web.evaluateJavascript(wrapped, ignored -> poll());
+        // Each callback checks that its transfer is still the current one, so an answer that
+        // arrives after a cancel never feeds the next transfer.
+        web.evaluateJavascript(wrapped, ignored -> { if (lookup.equals(JSONObject.quote(key))) poll(); });
     }
     private boolean valid() { return busy && WorkspacePolicy.trusted(web.getUrl()) && SystemClock.elapsedRealtime() < deadline; }
     private void poll() {
         if (!valid()) { fail("File operation timed out or the page changed. Your existing data is unchanged."); return; }
         String lookup = JSONObject.quote(key), inspect = "JSON.stringify((()=>{let v=window[" + lookup + "];return v?{state:v.state,length:v.length}:null})())";
-        web.evaluateJavascript(inspect, this::onPollResult);
+        web.evaluateJavascript(inspect, encoded -> { if (lookup.equals(JSONObject.quote(key))) onPollResult(encoded); });
     }
     /**
      * JSON.stringify output arrives encoded a second time as a string literal, so it is decoded
@@ -68,6 +70,7 @@ final class NativeWebTransfer {
         if (offset >= expected) { String payload = collected.toString(); Result done = result; cleanup(); done.done(payload); return; }
         String lookup = JSONObject.quote(key), script = "window[" + lookup + "].data.slice(" + offset + "," + Math.min(expected, offset + CHUNK) + ")";
         web.evaluateJavascript(script, encoded -> {
+            if (!lookup.equals(JSONObject.quote(key))) return;
             try {
                 Object chunk = new JSONTokener(encoded).nextValue();
                 // An empty slice would never advance offset, so it counts as a failure.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.cyvivia.stub.ApiServer;
@@ -137,5 +138,15 @@ public class RulesTest extends AppHarness {
     transfer.start("6", outcome);
     pageAnswers(web, "x".repeat(50000));
     assertEquals("done:" + "x".repeat(50000), outcome.seen.get(6));
+    // A slice that arrives after its transfer was cancelled is not taken into the next transfer.
+    transfer.start("7", outcome);
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"state\":\"ready\",\"length\":3}"));
+    ValueCallback<String> lateSlice = shadowOf(web).getLastEvaluatedJavascriptCallback();
+    transfer.cancel();
+    transfer.start("8", outcome);
+    lateSlice.onReceiveValue(JSONObject.quote("old"));
+    pageAnswers(web, "new");
+    assertEquals(List.of("File operation cancelled because the page changed.", "done:new"), outcome.seen.subList(7, outcome.seen.size()));
   }
 }
