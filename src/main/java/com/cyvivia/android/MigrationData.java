@@ -68,12 +68,13 @@ final class MigrationData {
                 }
                 validate(tmp);
                 restore(activity, tmp);
-                activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                // As in message(), the dialog is skipped if the activity has already gone away.
+                activity.runOnUiThread(() -> { if (!activity.isFinishing() && !activity.isDestroyed()) new AlertDialog.Builder(activity)
                     .setTitle("Local work restored")
                     .setMessage("Saved drafts, pages and game sessions have been restored. Sign in to your original account to access its private work. Keep your migration file until you have checked everything.")
                     .setPositiveButton("Continue", (d, i) -> activity.recreate())
                     .setCancelable(false)
-                    .show());
+                    .show(); });
             } catch (Exception e) {
                 message(activity, "Restore stopped: " + e.getMessage() + ". Keep your migration file; do not uninstall or clear app data.");
             } finally {

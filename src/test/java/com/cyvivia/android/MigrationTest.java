@@ -92,6 +92,16 @@ public class MigrationTest extends AppHarness {
     press(dialog(), AlertDialog.BUTTON_POSITIVE);
   }
 
+  @Test public void aRestoreThatEndsAfterTheScreenClosedShowsNoDialog() throws Exception {
+    MainActivity activity = welcome();
+    pick(activity, archive(preferences()));
+    activity.finish();
+    await(() -> new File(app().getNoBackupFilesDir(), "imported-migration.zip").exists() && !new File(app().getNoBackupFilesDir(), "migration-import.zip").exists());
+    idle();
+    assertRestored();
+    assertFalse(showing("Local work restored"));
+  }
+
   @Test public void restoreIsRefusedWhenSignedInOrWhenLocalWorkExists() throws Exception {
     app().getSharedPreferences("settings_local", Context.MODE_PRIVATE).edit().putString("other", "kept").commit();
     MainActivity activity = welcome();
