@@ -233,8 +233,9 @@ public final class CollectionActivity extends NativeActivity {
     @Override protected void onResume() { super.onResume(); if (ApiClient.userId() != uid) { if (rows != null) rows.removeAllViews(); finish(); } }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
-        // The spinner position is stored, not the key, and is range-checked again on restore.
-        super.onSaveInstanceState(outState); outState.putString("query", term); outState.putInt("page", page); outState.putInt("sort_index", sorting.getSelectedItemPosition());
+        // The spinner position is stored, not the key, and is range-checked again on restore. With
+        // no signed-in user the spinner was never built, so A–Z is stored.
+        super.onSaveInstanceState(outState); outState.putString("query", term); outState.putInt("page", page); outState.putInt("sort_index", sorting == null ? 4 : sorting.getSelectedItemPosition());
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -36,6 +37,8 @@ public class CollectionTest extends AppHarness {
   }
 
   @Test public void pagesSearchSortAndASavedPageOffline() throws Exception {
+    // Opened with nobody signed in, the screen still saves its state when it is rotated away.
+    Robolectric.buildActivity(CollectionActivity.class).create().saveInstanceState(new Bundle());
     signIn();
     CollectionActivity activity = open();
     assertTrue(text(activity).contains("Updated just now · Page 1 of 2 · 32 printings"));
