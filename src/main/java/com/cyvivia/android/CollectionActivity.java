@@ -119,6 +119,7 @@ public final class CollectionActivity extends NativeActivity {
         pages = requestedPage.getInt("pages");
         rows.removeAllViews();
         selected.clear();
+        editSelected.setText("Edit selected cards");
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.getJSONObject(index);
             LinearLayout row = new LinearLayout(this);
