@@ -126,6 +126,7 @@ public final class CameraActivity extends NativeActivity {
      * keep the new photo or roll back to the previous one.
      */
     private void captureConfirmed() {
+        File previous = photo;
         try {
             // Written with commit() so the rollback target is on disk before the camera app takes
             // the foreground.
@@ -145,6 +146,10 @@ public final class CameraActivity extends NativeActivity {
             // 31 must match the request check in onActivityResult.
             startActivityForResult(camera, 31);
         } catch (Exception exception) {
+            // With no camera app the previous photo stays current, as after a cancelled capture.
+            photo = previous;
+            SharedPreferences.Editor editor = NativeSync.store(this, uid).edit().remove("previous_photo");
+            (previous == null ? editor.remove("photo") : editor.putString("photo", previous.getName())).commit();
             status.setText("No camera is available. Check your device camera settings.");
         }
     }
@@ -200,11 +205,14 @@ public final class CameraActivity extends NativeActivity {
         // re-enables it.
         identify.setEnabled(false);
         status.setText("Identifying… your photo stays saved if connection fails.");
+        // The photo is pinned, as for on-device reading, so a discard or a new capture on the UI
+        // thread does not change the file that the worker reads.
+        File upload = photo;
         worker.execute(() -> {
             try {
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(photo.getPath(), bounds);
+                BitmapFactory.decodeFile(upload.getPath(), bounds);
                 // Doubles the power-of-two sample size until the longest side is at most 1600 px.
                 // For example, 4000×3000 gives 4 and decodes to about 1000×750. An unreadable file
                 // leaves non-positive bounds, which ends the loop, and the null bitmap below
@@ -212,11 +220,11 @@ public final class CameraActivity extends NativeActivity {
                 bounds.inSampleSize = 1;
                 while (Math.max(bounds.outWidth, bounds.outHeight) / bounds.inSampleSize > 1600) bounds.inSampleSize *= 2;
                 bounds.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath(), bounds);
+                Bitmap bitmap = BitmapFactory.decodeFile(upload.getPath(), bounds);
                 if (bitmap == null) throw new IOException();
                 // BitmapFactory ignores EXIF orientation, so the rotation or mirroring is applied
                 // to the pixels before upload.
-                ExifInterface exif = new ExifInterface(photo.getPath());
+                ExifInterface exif = new ExifInterface(upload.getPath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
