@@ -68,7 +68,9 @@ public final class CreateWorkspaceActivity extends NativeActivity {
                 if (!profile.isNull("base_format")) body.put("base_format", profile.getString("base_format"));
             }
             new AlertDialog.Builder(this).setTitle("Create " + deckName + "?").setMessage("Creates a new empty workspace. Import cards after creation.").setNegativeButton("Cancel", null).setPositiveButton("Create", (dialog, button) -> {
-                // Reset only on failure. On success the screen finishes.
+                // Reset only on failure. On success the screen finishes. A second confirmed dialog
+                // finds busy set and sends nothing.
+                if (busy) return;
                 busy = true;
                 worker.execute(() -> { try {
                     long requestedId = ApiClient.request(pool ? "/api/pools" : "/api/decks", body).getLong("id");
