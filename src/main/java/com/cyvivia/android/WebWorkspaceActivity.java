@@ -317,7 +317,10 @@ public final class WebWorkspaceActivity extends Activity {
             try {
                 ApiClient.adoptWebSession(sameCookie);
                 WebSession.warm(this);
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
+                // A failed adoption is tried again on a later tick, unless the cookie changed
+                // meanwhile.
+                main.postDelayed(() -> { if (sameCookie.equals(lastCookie)) lastCookie = ""; }, 1500);
             } finally {
                 // The flag is always cleared on the main thread, even after a failure. Syncing
                 // runs again in case the cookie changed during adoption, and restore runs because
