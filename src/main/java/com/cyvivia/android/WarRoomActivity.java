@@ -156,7 +156,8 @@ public final class WarRoomActivity extends Activity {
             // animatePlayer and animateDelta.
             if (action.equals("counter") && counter.equals("life")) { animatePlayer = player; animateDelta = delta; }
             save(next, text, false); }
-        catch (Exception error) { error(error); }
+        // A change that was not saved leaves no highlight for a later render.
+        catch (Exception error) { animatePlayer = -1; error(error); }
     }
     private void undo() { try { JSONArray undo = envelope.getJSONArray("undo"); if (undo.length() == 0) throw new IllegalArgumentException("Nothing to undo");
         // The pop below changes the live envelope's array, not a copy, so a copy of the whole
