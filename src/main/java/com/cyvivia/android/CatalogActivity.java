@@ -161,10 +161,11 @@ public final class CatalogActivity extends NativeActivity {
     }
 
     /**
-     * onCreate puts this value back into the query field.
+     * onCreate puts this value back into the query field. With no signed-in user the field was
+     * never built, and nothing is stored.
      */
     @Override protected void onSaveInstanceState(Bundle state) {
-        state.putString("query", query.getText().toString());
+        if (query != null) state.putString("query", query.getText().toString());
         super.onSaveInstanceState(state);
     }
 

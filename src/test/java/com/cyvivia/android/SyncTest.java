@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.cyvivia.stub.ApiServer;
@@ -40,6 +41,8 @@ public class SyncTest extends AppHarness {
   }
 
   @Test public void catalogSearchReviewAndSavedResultsOffline() throws Exception {
+    // Opened with nobody signed in, the screen still saves its state when it is rotated away.
+    Robolectric.buildActivity(CatalogActivity.class).create().saveInstanceState(new Bundle());
     signIn();
     CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
     type(activity, "Card name", "bolt");
