@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,8 +50,7 @@ final class Brand {
   }
 
   /**
-   * Children are drawn in add order: art, then a darkening scrim, then text. -1 and -2 are
-   * MATCH_PARENT and WRAP_CONTENT.
+   * Children are drawn in add order: art, then a darkening scrim, then text.
    */
   static void hero(Context context, LinearLayout parent, String title, String body) {
     FrameLayout frame = new FrameLayout(context);
@@ -58,11 +58,11 @@ final class Brand {
     surface.setCornerRadius(dp(context, 18)); frame.setBackground(surface); frame.setClipToOutline(true);
     ImageView art = new ImageView(context); art.setImageResource(R.drawable.realm_art);
     art.setScaleType(ImageView.ScaleType.CENTER_CROP); art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    frame.addView(art, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // The scrim darkens from about 60% opacity at the top to about 93% at the bottom, keeping
     // lower text readable over the art.
     View scrim = new View(context); scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0x9910151b, 0xee080b0f }));
-    frame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(context, 20), dp(context, 24), dp(context, 20), dp(context, 24));
     ImageView logo = new ImageView(context); logo.setImageResource(R.drawable.command_logo); round(logo);
@@ -74,12 +74,12 @@ final class Brand {
     heading(headline); headline.setPadding(0, dp(context, 14), 0, dp(context, 12)); content.addView(headline);
     TextView copy = new TextView(context); copy.setText(body); copy.setTextSize(16);
     copy.setTextColor(CREAM); copy.setLineSpacing(dp(context, 3), 1); content.addView(copy);
-    frame.addView(content, new FrameLayout.LayoutParams(-1, -2));
+    frame.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Transparent fill, so only the stroke shows; set as the foreground, it draws over the art at
     // the same corner radius.
     GradientDrawable outline = new GradientDrawable(); outline.setColor(0); outline.setCornerRadius(dp(context, 18));
     outline.setStroke(dp(context, 1), 0xff9b7544); frame.setForeground(outline);
-    LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, -2); frameParams.setMargins(0, 0, 0, dp(context, 16));
+    LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); frameParams.setMargins(0, 0, 0, dp(context, 16));
     parent.addView(frame, frameParams);
   }
 
@@ -93,9 +93,9 @@ final class Brand {
     GradientDrawable surface = new GradientDrawable(); surface.setColor(0xff10151b);
     surface.setCornerRadius(dp(context, 16)); frame.setBackground(surface); frame.setClipToOutline(true);
     ImageView art = new ImageView(context); art.setImageResource(R.drawable.realm_art);
-    art.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(art, new FrameLayout.LayoutParams(-1, -1));
+    art.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // A single flat scrim at about 87% opacity, unlike the gradient used in hero.
-    View scrim = new View(context); scrim.setBackgroundColor(0xdd090d12); frame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    View scrim = new View(context); scrim.setBackgroundColor(0xdd090d12); frame.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(context, 14), dp(context, 16), dp(context, 14), dp(context, 16));
     TextView title = new TextView(context); title.setText("The War Room"); title.setTextSize(28);
@@ -103,10 +103,10 @@ final class Brand {
     TextView subtitle = new TextView(context); subtitle.setText("MTG COMMAND CENTER\nYOUR TABLE UNDER YOUR COMMAND");
     subtitle.setTextColor(GOLD); subtitle.setTextSize(11); subtitle.setLetterSpacing(.06f);
     subtitle.setPadding(0, dp(context, 10), 0, 0); content.addView(subtitle);
-    frame.addView(content, new FrameLayout.LayoutParams(-1, -2));
+    frame.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     GradientDrawable outline = new GradientDrawable(); outline.setColor(0);
     outline.setCornerRadius(dp(context, 16)); outline.setStroke(dp(context, 1), 0xff745437); frame.setForeground(outline);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(context, 8);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(context, 8);
     parent.addView(frame, params);
   }
 

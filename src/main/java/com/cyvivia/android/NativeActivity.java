@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ abstract class NativeActivity extends Activity {
         Button back = new Button(this);
         back.setText("Back");
         NativeStyle.action(this, back);
-        back.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        back.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         back.setMinHeight(dp(48));
         back.setOnClickListener(view -> finish());
         top.addView(back);
@@ -69,11 +70,11 @@ abstract class NativeActivity extends Activity {
         appBar.setTextColor(Color.rgb(239, 204, 133));
         appBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 lets the app bar take the width left after both buttons.
-        top.addView(appBar, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(appBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         root.addView(top);
         // Zero height with weight 1 makes the scroll area fill the space between the top bar and
         // the tabs.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout tabs = new LinearLayout(this);
         String[] labels = {"Home", "Collection", "Scan", "Menu"};
@@ -85,7 +86,7 @@ abstract class NativeActivity extends Activity {
             tab.setMinWidth(0);
             tab.setMinimumWidth(0);
             tab.setMinHeight(dp(56));
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             final int selected = index;
             tab.setOnClickListener(view -> {
                 // Tab 3 opens the menu; the others map to a route by index.
@@ -98,7 +99,7 @@ abstract class NativeActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30 and above pad for system bars, keyboard and display cutout; older releases
             // use the system window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets protectedArea = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
                 view.setPadding(protectedArea.left, protectedArea.top, protectedArea.right, protectedArea.bottom);
             } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());

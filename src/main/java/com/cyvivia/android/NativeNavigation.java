@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -27,9 +28,8 @@ final class NativeNavigation {
     static final String[] TITLES = {"Home", "Game Tools", "My Collection", "Draft Events", "Seller Hub", "Market Prices", "Settings", "Tip Your Host", "Support B.E.A.R."};
     static final String[] ROUTES = {"/?view=dashboard", "/static/tabletop/index.html", "/?view=inventory", "/?view=pools", "/?view=seller", "/?view=pricing", "/?view=settings", "/support", "https://bigeasyanimalrescue.org/ways-to-give/"};
 
-    // Flags: FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
     static void open(Activity activity, String route) {
-        activity.startActivity(new Intent(activity, WebWorkspaceActivity.class).putExtra("path", WorkspacePolicy.route(route)).addFlags(603979776));
+        activity.startActivity(new Intent(activity, WebWorkspaceActivity.class).putExtra("path", WorkspacePolicy.route(route)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     /**
@@ -57,14 +57,13 @@ final class NativeNavigation {
         Button item = new Button(activity);
         item.setText(label); item.setAllCaps(false); NativeStyle.action(activity, item);
         item.setMinHeight(Math.round(48f * activity.getResources().getDisplayMetrics().density));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2)); item.setOnClickListener(v -> route.run());
+        parent.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); item.setOnClickListener(v -> route.run());
     }
 
     static void show(Activity activity) {
         Dialog dialog = new Dialog(activity); ScrollView scroll = new ScrollView(activity); LinearLayout list = new LinearLayout(activity);
-        // Orientation 1 is vertical. The 12dp padding is reused below for the text blocks and the
-        // window width.
-        list.setOrientation(1); int padding = Math.round(12f * activity.getResources().getDisplayMetrics().density); list.setPadding(padding, padding, padding, padding);
+        // The 12dp padding is reused below for the text blocks and the window width.
+        list.setOrientation(LinearLayout.VERTICAL); int padding = Math.round(12f * activity.getResources().getDisplayMetrics().density); list.setPadding(padding, padding, padding, padding);
         Brand.canvas(list); scroll.addView(list); Brand.mark(activity, list);
         TextView title = new TextView(activity); title.setText("VETERAN-OWNED AND OPERATED"); title.setTextColor(0xFF000000); title.setBackgroundColor(0xFFF1CF86); title.setTextSize(12); title.setPadding(padding, padding, padding, padding); title.setGravity(Gravity.CENTER); list.addView(title);
         TextView branches = new TextView(activity); branches.setText("Army · Navy · Marine Corps\nAir Force · Space Force\nCoast Guard\n\nThank you for your service and sacrifice."); branches.setGravity(Gravity.CENTER); branches.setTextColor(0xFFF3E5C9); branches.setTextSize(12); branches.setPadding(padding, padding, padding, padding); list.addView(branches);
@@ -75,7 +74,7 @@ final class NativeNavigation {
             int position = index; action(activity, list, TITLES[index], () -> { dialog.dismiss(); if (position == 8) external(activity, ROUTES[position]); else open(activity, ROUTES[position]); });
         }
         // The divider is 1 px tall, not 1dp, so it stays a hairline on every density.
-        View separator = new View(activity); separator.setBackgroundColor(0xFFF1CF86); list.addView(separator, new LinearLayout.LayoutParams(-1, 1));
+        View separator = new View(activity); separator.setBackgroundColor(0xFFF1CF86); list.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         action(activity, list, "Offline & local tools", () -> { dialog.dismiss(); offline(activity); });
         action(activity, list, "Check app updates", () -> { dialog.dismiss(); AppUpdates.check(activity, true); });
         action(activity, list, "Privacy Policy", () -> { dialog.dismiss(); open(activity, "/privacy-policy"); });
@@ -85,7 +84,7 @@ final class NativeNavigation {
         // The width is the smaller of the screen minus padding on both sides and 310dp. For
         // example, 360 px at density 1 with 12 px padding gives min(336, 310) = 310. The height
         // fills the screen, and the transparent background lets the canvas show.
-        dialog.setContentView(scroll); Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.LEFT | Gravity.TOP); window.setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels - padding * 2, Math.round(310f * activity.getResources().getDisplayMetrics().density)), -1); }
+        dialog.setContentView(scroll); Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.LEFT | Gravity.TOP); window.setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels - padding * 2, Math.round(310f * activity.getResources().getDisplayMetrics().density)), ViewGroup.LayoutParams.MATCH_PARENT); }
         dialog.show();
     }
 

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -24,7 +25,7 @@ final class NativeStyle {
         shape.setCornerRadius(dp(context, 12)); shape.setStroke(dp(context, 1), 0xFF745437);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.rgb(70, 64, 44)), shape, null)); button.setTextColor(0xFFF1CF86);
         button.setAllCaps(false); button.setPadding(dp(context, 16), dp(context, 10), dp(context, 16), dp(context, 10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(context, 4), 0, dp(context, 4)); button.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(context, 4), 0, dp(context, 4)); button.setLayoutParams(params);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -71,12 +72,12 @@ public final class WarRoomActivity extends Activity {
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(12), dp(12), dp(12), dp(12)); scroll.addView(box);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        Brand.canvas(root); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        Brand.canvas(root); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // setPadding replaces the padding, so the insets become the whole padding. On API 30+ the
         // IME inset is included so the keyboard does not cover the setup fields. The insets are
         // returned unconsumed.
         setContentView(root); root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) { Insets bars = insets.getInsets(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets bars = insets.getInsets(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom); }
             else v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -100,7 +101,7 @@ public final class WarRoomActivity extends Activity {
         // In a horizontal row, each button gets width 0 and weight 1, so buttons split the row
         // evenly and use smaller text to fit.
         if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(dp(2), dp(4), dp(2), dp(4));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(dp(2), dp(4), dp(2), dp(4));
             b.setLayoutParams(lp); b.setTextSize(14); }
         parent.addView(b); b.setOnClickListener(v -> action.run()); return b;
     }
@@ -229,7 +230,7 @@ public final class WarRoomActivity extends Activity {
             // teammate. For example, active seat 3 highlights seats 2 and 3, because 3 / 2 == 2 /
             // 2.
             tile.setPadding(dp(6), dp(8), dp(6), dp(8)); tile.setBackgroundColor(offset == active || WarRoomState.team(state) && offset / 2 == active / 2 ? Color.rgb(39, 47, 44) : Color.rgb(20, 33, 44));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(dp(3), dp(3), dp(3), dp(3)); row.addView(tile, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(dp(3), dp(3), dp(3), dp(3)); row.addView(tile, lp);
             // The stored "color" value indexes this table. Its order matches the eight names in
             // the Seat color dialog, from Blue to Silver.
             int[] colors = { 0xff7598bd, 0xff95b57a, 0xffc79088, 0xffb29ac9, 0xffcfb36e, 0xff86bfc2, 0xffc799b7, 0xffaab1bc };
@@ -256,7 +257,7 @@ public final class WarRoomActivity extends Activity {
             LinearLayout controls = new LinearLayout(this); controls.setOrientation(LinearLayout.HORIZONTAL); tile.addView(controls);
             for (int delta : new int[] { -1, 1 }) { Button b = button(controls, delta < 0 ? "−" : "+", () -> command("counter", seat, 0, 0, "life", delta,
                 pname(seat) + " life " + (delta > 0 ? "+1" : "−1"))); b.setTextSize(28); b.setMinHeight(dp(64));
-                b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); b.setContentDescription((delta < 0 ? "Decrease " : "Increase ") + pname(offset) + (WarRoomState.team(state) ? " team" : "") + " life"); b.setEnabled(!ended); }
+                b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); b.setContentDescription((delta < 0 ? "Decrease " : "Increase ") + pname(offset) + (WarRoomState.team(state) ? " team" : "") + " life"); b.setEnabled(!ended); }
             String warn = WarRoomState.warnings(state, offset); if (!warn.isEmpty()) label(tile, warn, 14).setTextColor(0xffffc896);
             for (String d : new String[] { "monarch", "initiative" }) if (state.getInt(d) == offset) label(tile, d, 14);
             button(tile, "Counters / commanders", () -> manage(seat)); }}
@@ -393,7 +394,7 @@ public final class WarRoomActivity extends Activity {
     private void renderBattle() { try { currentScroll = null;
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); Brand.canvas(root);
         root.setPadding(dp(6), 0, dp(6), 0); setContentView(root);
-        root.setOnApplyWindowInsetsListener((v, insets) -> { if (Build.VERSION.SDK_INT >= 30) {
+        root.setOnApplyWindowInsetsListener((v, insets) -> { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 // dp(6) is added back on the sides because setPadding here overwrites the 6dp base
                 // padding set above. This layout has no text fields, so the IME inset is not
@@ -403,7 +404,7 @@ public final class WarRoomActivity extends Activity {
                 insets.getSystemWindowInsetRight() + dp(6), insets.getSystemWindowInsetBottom()); return insets; }); root.requestApplyInsets();
         pinEffects();
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); root.addView(top);
-        TextView heading = label(top, "The War Room · Turn " + state.getInt("turn"), 14); Brand.heading(heading); Brand.emblem(heading); heading.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        TextView heading = label(top, "The War Room · Turn " + state.getInt("turn"), 14); Brand.heading(heading); Brand.emblem(heading); heading.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         button(top, "Menu", () -> new AlertDialog.Builder(this).setTitle("The War Room").setItems(new String[] {
             "Next turn", "Undo", "History", "New game", state.optBoolean("ended") ? "Resume game" : "End game", "Help" }, (d, w) -> { if (w == 0) command("next", 0, 0, 0, "", 0, "Next turn");
             else if (w == 1) undo(); else if (w == 2) history(); else if (w == 3) confirm("Replace this game only when Start game is pressed?", this::setup);
@@ -414,36 +415,36 @@ public final class WarRoomActivity extends Activity {
         int players = state.getJSONArray("players").length(), columns = players == 2 ? 1 : getResources().getConfiguration().screenWidthDp >= 650 ? Math.min(4, players) : 2;
         int rows = (players + columns - 1) / columns; boolean ended = state.optBoolean("ended");
         LinearLayout battle = new LinearLayout(this); battle.setOrientation(LinearLayout.VERTICAL);
-        root.addView(battle, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(battle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         for (int row = 0; row < players; row += columns) { LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL);
             // Each row has weight 1, so rows share the battle area's height equally.
-            battle.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            battle.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             for (int i = row; i < Math.min(row + columns, players); i++) { int index = i; JSONObject p = WarRoomState.player(state, i);
-            FrameLayout tile = new FrameLayout(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1); lp.setMargins(dp(3), dp(3), dp(3), dp(3)); line.addView(tile, lp);
+            FrameLayout tile = new FrameLayout(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); lp.setMargins(dp(3), dp(3), dp(3), dp(3)); line.addView(tile, lp);
             // Clipping to the outline keeps the full-bleed artwork inside the rounded card
             // corners.
             GradientDrawable seatCard = new GradientDrawable(); seatCard.setColor(0xff10151b); seatCard.setCornerRadius(dp(12)); tile.setBackground(seatCard); tile.setClipToOutline(true);
-                ImageView artwork = new ImageView(this); artwork.setImageResource(R.drawable.realm_art); artwork.setScaleType(ImageView.ScaleType.CENTER_CROP); artwork.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); tile.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
-            View shade = new View(this); shade.setBackgroundColor(i == state.optInt("active") || WarRoomState.team(state) && i / 2 == state.optInt("active") / 2 ? 0xdd26221b : 0xdf0b1119); tile.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+                ImageView artwork = new ImageView(this); artwork.setImageResource(R.drawable.realm_art); artwork.setScaleType(ImageView.ScaleType.CENTER_CROP); artwork.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); tile.addView(artwork, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            View shade = new View(this); shade.setBackgroundColor(i == state.optInt("active") || WarRoomState.team(state) && i / 2 == state.optInt("active") / 2 ? 0xdd26221b : 0xdf0b1119); tile.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(4), dp(2), dp(4), dp(2));
             // Seats in the first row are turned to face across the table when enabled
-            int rotation = p.getInt("rotation"); if (rotation == 0 && prefs.getBoolean("table_facing", false) && i < columns) rotation = 180; card.setRotation(rotation); tile.addView(card, new FrameLayout.LayoutParams(-1, -1));
+            int rotation = p.getInt("rotation"); if (rotation == 0 && prefs.getBoolean("table_facing", false) && i < columns) rotation = 180; card.setRotation(rotation); tile.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView seat = label(card, pname(i) + (p.optBoolean("eliminated") ? " · LOST" : "") + (WarRoomState.team(state) ? " · Team " + (i / 2 + 1) : "") + (i == state.optInt("active") ? " · Turn" : ""), 14);
                 seat.setMaxLines(1); seat.setEllipsize(android.text.TextUtils.TruncateAt.END); seat.setGravity(Gravity.CENTER);
                 seat.setOnClickListener(v -> manage(index)); seat.setPadding(dp(3), dp(2), dp(3), dp(2));
                 int life = WarRoomState.resource(state, i, "life").getInt("life");
-                LinearLayout lifeRow = new LinearLayout(this); lifeRow.setOrientation(LinearLayout.HORIZONTAL); card.addView(lifeRow, new LinearLayout.LayoutParams(-1, 0, 1));
+                LinearLayout lifeRow = new LinearLayout(this); lifeRow.setOrientation(LinearLayout.HORIZONTAL); card.addView(lifeRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 Button minus = button(lifeRow, "−", () -> command("counter", index, 0, 0, "life", -1, pname(index) + " life −1"));
                 // Life text size shrinks as seats get smaller: 80sp for 1–2 players, 54sp for 3–4
                 // players, and 36sp beyond that.
                 TextView lifeText = label(lifeRow, String.valueOf(life), players <= 2 ? 80 : players <= 4 ? 54 : 36);
-                lifeText.setGravity(Gravity.CENTER); lifeText.setPadding(0, 0, 0, 0); lifeText.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+                lifeText.setGravity(Gravity.CENTER); lifeText.setPadding(0, 0, 0, 0); lifeText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 lifeText.setContentDescription(pname(i) + " life " + life);
                 Button plus = button(lifeRow, "+", () -> command("counter", index, 0, 0, "life", 1, pname(index) + " life +1"));
                 for (Button b : new Button[] { minus, plus }) { b.setTextSize(24); b.setMinHeight(dp(48));
                     // A fixed 48dp width keeps the touch targets usable. The life number takes the
                     // remaining weight between them.
-                    b.setLayoutParams(new LinearLayout.LayoutParams(dp(48), -1)); b.setEnabled(!ended); }
+                    b.setLayoutParams(new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.MATCH_PARENT)); b.setEnabled(!ended); }
                 minus.setContentDescription("Decrease " + pname(i) + " life"); plus.setContentDescription("Increase " + pname(i) + " life");
                 // Returning true consumes the long press, so the ±1 click does not also fire.
                 minus.setOnLongClickListener(v -> { command("counter", index, 0, 0, "life", -5, pname(index) + " life −5"); return true; });

@@ -189,7 +189,7 @@ public final class WebWorkspaceActivity extends Activity {
         // Pads the root view by the bar, keyboard and cutout insets so the header and the WebView
         // stay uncovered. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
@@ -200,7 +200,7 @@ public final class WebWorkspaceActivity extends Activity {
         root.requestApplyInsets();
         // This callback takes back on API 33 and above only when the manifest opts in with
         // enableOnBackInvokedCallback; otherwise back reaches onBackPressed on every version.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         connectionCallback = new ConnectivityManager.NetworkCallback() {
