@@ -3,6 +3,7 @@ package com.cyvivia.android;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,7 +120,7 @@ public final class CatalogActivity extends NativeActivity {
         if (printings == null || printings.length() == 0) {
             TextView empty = new TextView(this);
             empty.setText("No printings found. Check the card name.");
-            empty.setTextColor(0xffffffff); rows.addView(empty); return;
+            empty.setTextColor(Color.WHITE); rows.addView(empty); return;
         }
         for (int i = 0; i < printings.length(); i++) {
             JSONObject card = printings.getJSONObject(i);

@@ -2,6 +2,7 @@ package com.cyvivia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.webkit.CookieManager;
@@ -66,7 +67,7 @@ public final class MainActivity extends Activity {
         field.setInputType(type);
         field.setSingleLine(true);
         field.setMinHeight(dp(48));
-        field.setTextColor(0xffffffff);
+        field.setTextColor(Color.WHITE);
         field.setHintTextColor(0xffc0c0c0);
         box.addView(field);
         return field;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -65,8 +66,8 @@ final class NativeNavigation {
         // The 12dp padding is reused below for the text blocks and the window width.
         list.setOrientation(LinearLayout.VERTICAL); int padding = Math.round(12f * activity.getResources().getDisplayMetrics().density); list.setPadding(padding, padding, padding, padding);
         Brand.canvas(list); scroll.addView(list); Brand.mark(activity, list);
-        TextView title = new TextView(activity); title.setText("VETERAN-OWNED AND OPERATED"); title.setTextColor(0xFF000000); title.setBackgroundColor(0xFFF1CF86); title.setTextSize(12); title.setPadding(padding, padding, padding, padding); title.setGravity(Gravity.CENTER); list.addView(title);
-        TextView branches = new TextView(activity); branches.setText("Army · Navy · Marine Corps\nAir Force · Space Force\nCoast Guard\n\nThank you for your service and sacrifice."); branches.setGravity(Gravity.CENTER); branches.setTextColor(0xFFF3E5C9); branches.setTextSize(12); branches.setPadding(padding, padding, padding, padding); list.addView(branches);
+        TextView title = new TextView(activity); title.setText("VETERAN-OWNED AND OPERATED"); title.setTextColor(Color.BLACK); title.setBackgroundColor(Brand.GOLD); title.setTextSize(12); title.setPadding(padding, padding, padding, padding); title.setGravity(Gravity.CENTER); list.addView(title);
+        TextView branches = new TextView(activity); branches.setText("Army · Navy · Marine Corps\nAir Force · Space Force\nCoast Guard\n\nThank you for your service and sacrifice."); branches.setGravity(Gravity.CENTER); branches.setTextColor(Brand.CREAM); branches.setTextSize(12); branches.setPadding(padding, padding, padding, padding); list.addView(branches);
         // The last entry points to an outside site; all others are in-app routes.
         for (int index = 0; index < TITLES.length; index++) {
             // Index 8 is hard-wired as the one outside link. Reordering or extending TITLES and
@@ -74,7 +75,7 @@ final class NativeNavigation {
             int position = index; action(activity, list, TITLES[index], () -> { dialog.dismiss(); if (position == 8) external(activity, ROUTES[position]); else open(activity, ROUTES[position]); });
         }
         // The divider is 1 px tall, not 1dp, so it stays a hairline on every density.
-        View separator = new View(activity); separator.setBackgroundColor(0xFFF1CF86); list.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        View separator = new View(activity); separator.setBackgroundColor(Brand.GOLD); list.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         action(activity, list, "Offline & local tools", () -> { dialog.dismiss(); offline(activity); });
         action(activity, list, "Check app updates", () -> { dialog.dismiss(); AppUpdates.check(activity, true); });
         action(activity, list, "Privacy Policy", () -> { dialog.dismiss(); open(activity, "/privacy-policy"); });

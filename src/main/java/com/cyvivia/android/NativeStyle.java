@@ -23,7 +23,7 @@ final class NativeStyle {
     static void action(Context context, Button button) {
         GradientDrawable shape = new GradientDrawable(); shape.setColors(new int[]{0xFF1E242A, 0xFF11171C}); shape.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
         shape.setCornerRadius(dp(context, 12)); shape.setStroke(dp(context, 1), 0xFF745437);
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.rgb(70, 64, 44)), shape, null)); button.setTextColor(0xFFF1CF86);
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.rgb(70, 64, 44)), shape, null)); button.setTextColor(Brand.GOLD);
         button.setAllCaps(false); button.setPadding(dp(context, 16), dp(context, 10), dp(context, 16), dp(context, 10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(context, 4), 0, dp(context, 4)); button.setLayoutParams(params);
     }

@@ -110,7 +110,7 @@ public final class WarRoomActivity extends Activity {
         // A generated id is needed for setLabelFor, so accessibility services announce the label
         // with the field.
         EditText f = new EditText(this); f.setId(View.generateViewId()); label.setLabelFor(f.getId());
-        f.setTextColor(0xffffffff); f.setText(value);
+        f.setTextColor(Color.WHITE); f.setText(value);
         f.setMinHeight(dp(48)); f.setSingleLine(true);
         // Names and notes are capped at 80 characters. prompt uses the same cap.
         f.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) }); parent.addView(f); return f;

@@ -150,7 +150,7 @@ public final class WebWorkspaceActivity extends Activity {
         banner.setOrientation(LinearLayout.VERTICAL);
         banner.setPadding(dp(12), dp(6), dp(12), dp(6));
         notice = new TextView(this);
-        notice.setTextColor(0xfff3e5c9);
+        notice.setTextColor(Brand.CREAM);
         notice.setTextSize(14);
         notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         banner.addView(notice);
@@ -176,7 +176,7 @@ public final class WebWorkspaceActivity extends Activity {
         settings.setDisplayZoomControls(false);
         settings.setMediaPlaybackRequiresUserGesture(true);
         // Appends an app marker to the stock user agent instead of replacing it.
-        settings.setUserAgentString(settings.getUserAgentString() + " CyviViaAndroid/18");
+        settings.setUserAgentString(settings.getUserAgentString() + " CyviViaAndroid/" + BuildConfig.VERSION_CODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setSaveEnabled(true);
         web.setWebViewClient(new Client());
@@ -359,7 +359,7 @@ public final class WebWorkspaceActivity extends Activity {
                     try {
                         if (owner != ApiClient.userId()) throw new java.io.IOException("Account changed during preservation");
                         JSONObject snapshot = new JSONObject()
-                                .put("source_version", 18)
+                                .put("source_version", BuildConfig.VERSION_CODE)
                                 .put("account_id", owner)
                                 .put("data", new JSONObject(value));
                         java.io.File target = new java.io.File(getFilesDir(), "web-workspace-recovery.json");
@@ -394,7 +394,7 @@ public final class WebWorkspaceActivity extends Activity {
 
     private void restoreMissingWebWork() {
         if (restored || syncing || !WorkspacePolicy.trusted(web.getUrl())
-                || getSharedPreferences("web_workspace_recovery", MODE_PRIVATE).getInt("restored_version", 0) >= 18) return;
+                || getSharedPreferences("web_workspace_recovery", MODE_PRIVATE).getInt("restored_version", 0) >= BuildConfig.VERSION_CODE) return;
         // Set before the file checks, so a missing, oversized or unreadable snapshot is not
         // retried on every page load.
         restored = true;
@@ -410,9 +410,9 @@ public final class WebWorkspaceActivity extends Activity {
                 if (bytes.size() > 20 * 1024 * 1024) throw new java.io.IOException();
             }
             JSONObject saved = new JSONObject(bytes.toString("UTF-8"));
-            // Only snapshots for the current account whose source_version is below 18 are
-            // restored. A snapshot with no source_version counts as 18 and is skipped.
-            if (saved.optLong("account_id") != ApiClient.userId() || saved.optInt("source_version", 18) >= 18) return;
+            // Only snapshots for the current account whose source_version is below this version code
+            // are restored. A snapshot with no source_version counts as this version and is skipped.
+            if (saved.optLong("account_id") != ApiClient.userId() || saved.optInt("source_version", BuildConfig.VERSION_CODE) >= BuildConfig.VERSION_CODE) return;
             // SNAPSHOT in the script is replaced with the saved data as JSON text.
             String restore = asset("native-state-restore.js").replace("SNAPSHOT", saved.getJSONObject("data").toString());
             // A busy transfer skips the restore for this instance, because restored is already
@@ -421,7 +421,7 @@ public final class WebWorkspaceActivity extends Activity {
                 @Override public void done(String value) {
                     // commit() writes synchronously, so the marker is stored before anything else
                     // can read it.
-                    getSharedPreferences("web_workspace_recovery", MODE_PRIVATE).edit().putInt("restored_version", 18).commit();
+                    getSharedPreferences("web_workspace_recovery", MODE_PRIVATE).edit().putInt("restored_version", BuildConfig.VERSION_CODE).commit();
                 }
 
                 @Override public void failed(String message) {
