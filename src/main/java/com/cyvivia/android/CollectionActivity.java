@@ -115,8 +115,8 @@ public final class CollectionActivity extends NativeActivity {
      */
     private void render(JSONObject body, String source) throws Exception {
         JSONArray items = body.getJSONArray("items");
-        JSONObject requestedPage = body.getJSONObject("pagination");
-        pages = requestedPage.getInt("pages");
+        JSONObject pagination = body.getJSONObject("pagination");
+        pages = pagination.getInt("pages");
         rows.removeAllViews();
         selected.clear();
         editSelected.setText("Edit selected cards");
@@ -143,7 +143,7 @@ public final class CollectionActivity extends NativeActivity {
             if (!item.isNull("unit_value")) row.addView(label("Market value: $" + String.format(Locale.US, "%.2f", item.optDouble("unit_value")), 14));
             rows.addView(row);
         }
-        status.setText(source + " · Page " + page + " of " + pages + " · " + requestedPage.optInt("total") + " printings" + (items.length() == 0 ? " — no matching cards" : ""));
+        status.setText(source + " · Page " + page + " of " + pages + " · " + pagination.optInt("total") + " printings" + (items.length() == 0 ? " — no matching cards" : ""));
     }
 
     private void load() {

@@ -105,20 +105,20 @@ final class MigrationData {
                 }
                 if (entry.isDirectory()) continue;
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                long compressed = 0;
+                long entryBytes = 0;
                 try (InputStream in = zip.getInputStream(entry)) {
                     byte[] buffer = new byte[16384];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
-                        // Despite its name, this counts the expanded bytes of this entry alone,
-                        // while the other counter spans the whole archive.
-                        compressed += read;
+                        // entryBytes counts the expanded bytes of this entry alone, while
+                        // uncompressed spans the whole archive.
+                        entryBytes += read;
                         uncompressed += read;
                         if (uncompressed > LIMIT) throw new IOException("Expanded archive is too large");
                         // Bodies under files/ are only counted and then discarded. The two JSON
                         // entries are buffered, with each capped at 16 MiB expanded.
                         if (!name.startsWith("files/")) {
-                            if (compressed > 16L * 1024 * 1024) throw new IOException("Metadata is too large");
+                            if (entryBytes > 16L * 1024 * 1024) throw new IOException("Metadata is too large");
                             body.write(buffer, 0, read);
                         }
                     }
@@ -198,11 +198,11 @@ final class MigrationData {
         if (existing != null && existing.length > 0) {
             throw new IOException("Existing local files found; restoration will not overwrite them");
         }
-        File installerBackup = new File(context.getNoBackupFilesDir(), "imported-migration.zip");
+        File keptCopy = new File(context.getNoBackupFilesDir(), "imported-migration.zip");
         // The kept copy doubles as a marker, so a second restore on the same install is refused
         // while it exists.
-        if (installerBackup.exists()) throw new IOException("A prior migration exists; contact support before retrying");
-        try (InputStream in = new FileInputStream(tmp); FileOutputStream out = new FileOutputStream(installerBackup)) {
+        if (keptCopy.exists()) throw new IOException("A prior migration exists; contact support before retrying");
+        try (InputStream in = new FileInputStream(tmp); FileOutputStream out = new FileOutputStream(keptCopy)) {
             byte[] b = new byte[32768];
             int n;
             while ((n = in.read(b)) != -1) out.write(b, 0, n);
@@ -216,7 +216,7 @@ final class MigrationData {
                 throw new IOException("Cannot prepare empty preference storage");
             }
         }
-        AppUpdates.restoreMissing(context, installerBackup);
+        AppUpdates.restoreMissing(context, keptCopy);
         AppUpdates.validateLive(context);
         // Reads every section back and compares it with the archive. Counts must match, sets are
         // compared as sets, and other values by string form, so a stored Integer 5 matches a JSON

@@ -126,14 +126,14 @@ public final class WarRoomActivity extends Activity {
      * fallback text matches what actually remains.
      */
     private void error(Exception e) { if (status != null) status.setText(e.getMessage() == null ? "Could not save change. Previous game remains intact." : e.getMessage()); }
-    // redo: true when the current state must not be pushed onto the undo stack
-    private void save(JSONObject next, String message, boolean redo) throws JSONException {
+    // skipUndo: true when the current state must not be pushed onto the undo stack
+    private void save(JSONObject next, String message, boolean skipUndo) throws JSONException {
         // A null envelope starts a fresh session with empty undo and history. That happens on the
         // first game, and when setup nulls it on purpose. Otherwise the envelope is copied, so
         // trimming and pushing never alter the in-memory envelope before the commit succeeds.
         JSONObject env = envelope == null ? new JSONObject().put("undo", new JSONArray()).put("history", new JSONArray()) : WarRoomState.copy(envelope);
         JSONArray undo = env.getJSONArray("undo"), undoOut = new JSONArray();
-        if (!redo && state != null) undo.put(state);
+        if (!skipUndo && state != null) undo.put(state);
         // Only the newest 50 snapshots are kept. With 51 entries the loop starts at index 1 and
         // drops the oldest. onCreate rejects anything above 50, so this bound must match that
         // check.
@@ -167,7 +167,7 @@ public final class WarRoomActivity extends Activity {
         // The revision keeps counting up from the current state instead of reverting with the
         // snapshot, so it never goes backwards.
         undo.remove(undo.length() - 1); restored.put("revision", state.getInt("revision") + 1);
-        // redo is true so the state being undone is not pushed back. An undo therefore cannot
+        // skipUndo is true so the state being undone is not pushed back. An undo therefore cannot
         // itself be undone.
         try { save(restored, "Undo last change", true); } catch (Exception error) { envelope = previous; throw error; } }
         catch (Exception e) { error(e); } }
@@ -204,8 +204,8 @@ public final class WarRoomActivity extends Activity {
             // shown through error() and nothing is saved.
             JSONObject next = WarRoomState.create(n.length, values[game.getSelectedItemPosition()], Integer.parseInt(life.getText().toString()), n);
             // The envelope is nulled so save builds an empty undo and history for the new game.
-            // redo=true keeps the old game out of the new undo stack. If the commit fails, the old
-            // envelope comes back and storage still holds the old game.
+            // skipUndo=true keeps the old game out of the new undo stack. If the commit fails, the
+            // old envelope comes back and storage still holds the old game.
             JSONObject backup = envelope; envelope = null; try { save(next, "Game started", true); } catch (Exception e) { envelope = backup; throw e; } } catch (Exception e) { error(e); } });
         button(box, "How to use", this::help);
         if (state != null) button(box, "Return to saved game", this::render);

@@ -22,14 +22,14 @@ final class WebSession {
     CookieManager manager = CookieManager.getInstance();
     manager.setAcceptCookie(true);
     String current = manager.getCookie(WorkspacePolicy.ORIGIN);
-    String native_cookie = ApiClient.webCookie();
+    String nativeCookie = ApiClient.webCookie();
     // Keeps an existing WebView session cookie, and does nothing when native code has no cookie to
     // copy.
-    if (current != null && current.contains("mtgcc_session=") || native_cookie == null) {
+    if (current != null && current.contains("mtgcc_session=") || nativeCookie == null) {
       ready.run();
     } else {
       // Flush the cookie to storage before continuing.
-      manager.setCookie(WorkspacePolicy.ORIGIN, native_cookie, processed -> {
+      manager.setCookie(WorkspacePolicy.ORIGIN, nativeCookie, processed -> {
         manager.flush();
         ready.run();
       });

@@ -297,17 +297,17 @@ public final class WebWorkspaceActivity extends Activity {
      */
     private void syncSession() {
         if (!seeded || syncing || dead) return;
-        String sameCookie = WebSession.token();
-        if (sameCookie.equals(lastCookie)) return;
-        lastCookie = sameCookie;
+        String webToken = WebSession.token();
+        if (webToken.equals(lastCookie)) return;
+        lastCookie = webToken;
         // The web cookie already matches the native session for a known user, so only warm-up is
         // needed and no adoption.
-        if (!sameCookie.isEmpty() && sameCookie.equals(ApiClient.nativeToken()) && ApiClient.userId() != 0) {
+        if (!webToken.isEmpty() && webToken.equals(ApiClient.nativeToken()) && ApiClient.userId() != 0) {
             if (online()) worker.execute(() -> WebSession.warm(this));
             return;
         }
         // An empty cookie means the web side signed out, so the native session is detached.
-        if (sameCookie.isEmpty()) {
+        if (webToken.isEmpty()) {
             ApiClient.detachWebSession();
             return;
         }
@@ -315,12 +315,12 @@ public final class WebWorkspaceActivity extends Activity {
         syncing = true;
         worker.execute(() -> {
             try {
-                ApiClient.adoptWebSession(sameCookie);
+                ApiClient.adoptWebSession(webToken);
                 WebSession.warm(this);
             } catch (Exception failure) {
                 // A failed adoption is tried again on a later tick, unless the cookie changed
                 // meanwhile.
-                main.postDelayed(() -> { if (sameCookie.equals(lastCookie)) lastCookie = ""; }, 1500);
+                main.postDelayed(() -> { if (webToken.equals(lastCookie)) lastCookie = ""; }, 1500);
             } finally {
                 // The flag is always cleared on the main thread, even after a failure. Syncing
                 // runs again in case the cookie changed during adoption, and restore runs because
