@@ -338,7 +338,7 @@ public final class WebWorkspaceActivity extends Activity {
 
     private String asset(String name) throws java.io.IOException {
         try (java.io.InputStream in = getAssets().open(name);
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
             return out.toString("UTF-8");
@@ -362,7 +362,7 @@ public final class WebWorkspaceActivity extends Activity {
                                 .put("source_version", BuildConfig.VERSION_CODE)
                                 .put("account_id", owner)
                                 .put("data", new JSONObject(value));
-                        java.io.File target = new java.io.File(getFilesDir(), "web-workspace-recovery.json");
+                        File target = new File(getFilesDir(), "web-workspace-recovery.json");
                         // AtomicFile writes to a new file and swaps it in on finishWrite.
                         // failWrite discards the partial write and keeps the previous snapshot.
                         android.util.AtomicFile out = new android.util.AtomicFile(target);
@@ -376,7 +376,7 @@ public final class WebWorkspaceActivity extends Activity {
                         }
                         // Cookies are flushed to disk before ready runs, so the session survives
                         // the update.
-                        android.webkit.CookieManager.getInstance().flush();
+                        CookieManager.getInstance().flush();
                         ready.run();
                     } catch (Exception e) {
                         showNotice("Could not safely preserve web work. Update stopped; existing work is unchanged.");
@@ -491,7 +491,7 @@ public final class WebWorkspaceActivity extends Activity {
                     if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
                         throw new java.io.IOException("Download unavailable");
                     try (java.io.InputStream in = connection.getInputStream();
-                         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                         ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                         byte[] buffer = new byte[32768];
                         for (int read; (read = in.read(buffer)) != -1; ) {
                             out.write(buffer, 0, read);
