@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 23 to 25: the camera screen, on-device text reading and the capture provider. */
+/** The camera screen, on-device text reading and the capture provider. */
 public class CameraTest extends AppHarness {
   static void acknowledge() {
     find(dialog().getWindow().getDecorView(), CheckBox.class, null).performClick();

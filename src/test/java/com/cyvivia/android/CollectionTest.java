@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 13 and 14: collection pages and bulk edits. */
+/** Collection pages and bulk edits. */
 public class CollectionTest extends AppHarness {
   static CollectionActivity open() throws Exception {
     CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();

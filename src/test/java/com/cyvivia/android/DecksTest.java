@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 19 to 22: decks and pools, creating them, import and the deck editor. */
+/** Decks and pools, creating them, import and the deck editor. */
 public class DecksTest extends AppHarness {
   static long deck(String name, String format, String list) throws Exception {
     long id = ApiClient.request("/api/decks", new JSONObject().put("name", name).put("format_key", format).put("ownership_mode", "any")).getLong("id");

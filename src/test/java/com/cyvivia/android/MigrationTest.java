@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 27 and 28: the legacy restore and its completion at start-up. */
+/** The legacy restore and its completion at start-up. */
 public class MigrationTest extends AppHarness {
   static JSONObject value(String type, Object value) throws Exception { return new JSONObject().put("type", type).put("value", value); }
 

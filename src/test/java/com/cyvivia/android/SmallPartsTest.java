@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 30 and 31: the commander name filter and the permission acknowledgement. */
+/** The commander name filter and the permission acknowledgement. */
 public class SmallPartsTest extends AppHarness {
   @Test public void commanderFilterMatchesSubstringsInAnyCase() throws Exception {
     CommanderAdapter adapter = new CommanderAdapter(app(), List.of("Atraxa, Praetors' Voice", "Krenko, Mob Boss", "Sheoldred, the Apocalypse"));

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 29: start, web and native sign-in, sign-out, the side menu, the guided builder. */
+/** Start, web and native sign-in, sign-out, the side menu, the guided builder. */
 public class StartAndSessionTest extends AppHarness {
   static WebWorkspaceActivity workspace(String path) {
     return Robolectric.buildActivity(WebWorkspaceActivity.class, new Intent(app(), WebWorkspaceActivity.class).putExtra("path", path)).setup().get();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 15 to 18: catalog, intake, pending additions and the background sync. */
+/** Catalog, intake, pending additions and the background sync. */
 public class SyncTest extends AppHarness {
   static JSONObject printing(String name) throws Exception {
     return ApiClient.request("/api/cards/smart-lookup?online=false&q=" + URLEncoder.encode(name, "UTF-8"), null).getJSONArray("printings").getJSONObject(0);

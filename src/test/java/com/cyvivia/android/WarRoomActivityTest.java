@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 26: the War Room on the device. */
+/** The War Room on the device. */
 public class WarRoomActivityTest extends AppHarness {
   static JSONObject saved() throws Exception {
     return new JSONObject(app().getSharedPreferences("war_room_local_v1", Context.MODE_PRIVATE).getString("session", null));

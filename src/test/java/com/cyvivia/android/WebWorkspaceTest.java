@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 12: links and popups, exports, file chooser, camera permission, offline banner, web work, updates. */
+/** Links and popups, exports, file chooser, camera permission, offline banner, web work, updates. */
 public class WebWorkspaceTest extends AppHarness {
   static WebResourceRequest request(String url, boolean gesture) {
     return new WebResourceRequest() {
